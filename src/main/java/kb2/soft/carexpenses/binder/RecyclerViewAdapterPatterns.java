@@ -22,7 +22,7 @@ import kb2.soft.carexpenses.R;
 import kb2.soft.carexpenses.common.AppConst;
 import kb2.soft.carexpenses.common.AppSett;
 import kb2.soft.carexpenses.obj.ItemPat;
-import kb2.soft.carexpenses.tool.BK;
+import kb2.soft.carexpenses.tool.UtilString;
 
 /**
  * RecyclerView Patterns Adapter class.
@@ -92,7 +92,7 @@ public class RecyclerViewAdapterPatterns extends RecyclerView.Adapter<RecyclerVi
         if (PATTERN.PERIOD_MONTH > 0) {
             holder.tvPatternPeriodMonth.setVisibility(View.VISIBLE);
             holder.tvPatternPeriodMonth.setText(context.getResources().getString(R.string.pat_every) + " "
-                    + context.getResources().getQuantityString(R.plurals.pat_period_month, PATTERN.PERIOD_MONTH, PATTERN.PERIOD_MONTH));
+                    + context.getResources().getQuantityString(R.plurals.pat_period_month, (int) PATTERN.PERIOD_MONTH, PATTERN.PERIOD_MONTH));
         } else {
             holder.tvPatternPeriodMonth.setVisibility(View.GONE);
         }
@@ -110,7 +110,7 @@ public class RecyclerViewAdapterPatterns extends RecyclerView.Adapter<RecyclerVi
         if (PATTERN.PERIOD_DATE_ONCE_EXIST) {
             holder.tvPatternPeriodDateOnce.setVisibility(View.VISIBLE);
             holder.tvPatternPeriodDateOnce.setText(context.getResources().getString(R.string.pat_add_period_once_date) + " "
-                    + BK.DateFormat(PATTERN.DATE_ONCE_CALENDAR, AppSett.date_format, AppSett.date_separator));
+                    + UtilString.DateFormat(PATTERN.PERIOD_DATE_ONCE_CALENDAR, AppSett.date_format, AppSett.date_separator));
         } else {
             holder.tvPatternPeriodDateOnce.setVisibility(View.GONE);
         }

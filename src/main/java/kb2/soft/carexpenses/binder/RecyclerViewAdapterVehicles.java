@@ -24,7 +24,8 @@ import kb2.soft.carexpenses.R;
 import kb2.soft.carexpenses.common.AppConst;
 import kb2.soft.carexpenses.common.AppSett;
 import kb2.soft.carexpenses.obj.ItemVeh;
-import kb2.soft.carexpenses.tool.BK;
+import kb2.soft.carexpenses.tool.UtilString;
+import kb2.soft.carexpenses.tool.UtilImage;
 
 /**
  * RecyclerView Vehicles Adapter class.
@@ -84,7 +85,7 @@ public class RecyclerViewAdapterVehicles extends RecyclerView.Adapter<RecyclerVi
             holder.llVehicleTotal.setVisibility(View.VISIBLE);
             // Zero fraction digits, so the mileage prints as a whole number using the AppSett
             // digit settings.
-            holder.tvVehicleTotalMileage.setText(BK.FloatFormatString(VEHICLE.INFO_TOTAL_MILEAGE, 0,
+            holder.tvVehicleTotalMileage.setText(UtilString.FloatFormatString(VEHICLE.INFO_TOTAL_MILEAGE, 0,
                     AppSett.digit_separator, AppSett.digit_thou) + " " + AppSett.unit_mileage);
             // The day count both selects the plural form and fills the format argument.
             holder.tvVehicleTotalDate.setText(context.getResources().getQuantityString(R.plurals.plural_days, VEHICLE.INFO_TOTAL_DATE, VEHICLE.INFO_TOTAL_DATE));
@@ -95,8 +96,8 @@ public class RecyclerViewAdapterVehicles extends RecyclerView.Adapter<RecyclerVi
         // date interval
         if (VEHICLE.INFO_FIRST_DATE > 0) {
             holder.tvVehicleDate.setVisibility(View.VISIBLE);
-            holder.tvVehicleDate.setText(BK.DateFormat(VEHICLE.INFO_FIRST_DATE, AppSett.date_format, AppSett.date_separator) + " - "
-                    + BK.DateFormat(VEHICLE.INFO_LAST_DATE, AppSett.date_format, AppSett.date_separator));
+            holder.tvVehicleDate.setText(UtilString.DateFormat(VEHICLE.INFO_FIRST_DATE, AppSett.date_format, AppSett.date_separator) + " - "
+                    + UtilString.DateFormat(VEHICLE.INFO_LAST_DATE, AppSett.date_format, AppSett.date_separator));
         } else {
             holder.tvVehicleDate.setVisibility(View.GONE);
         }
@@ -104,21 +105,21 @@ public class RecyclerViewAdapterVehicles extends RecyclerView.Adapter<RecyclerVi
         // mileage interval
         if (VEHICLE.INFO_LAST_MILEAGE > 0) {
             holder.tvVehicleMileage.setVisibility(View.VISIBLE);
-            holder.tvVehicleMileage.setText(BK.FloatFormatString(VEHICLE.INFO_FIRST_MILEAGE, 0,
+            holder.tvVehicleMileage.setText(UtilString.FloatFormatString(VEHICLE.INFO_FIRST_MILEAGE, 0,
                     AppSett.digit_separator, AppSett.digit_thou) + " - " +
-                    BK.FloatFormatString(VEHICLE.INFO_LAST_MILEAGE, 0,
+                    UtilString.FloatFormatString(VEHICLE.INFO_LAST_MILEAGE, 0,
                             AppSett.digit_separator, AppSett.digit_thou) + " " + AppSett.unit_mileage);
         } else {
             holder.tvVehicleMileage.setVisibility(View.GONE);
         }
 
         // avatar
-        if (VEHICLE.IMAGE.EXIST) {
+        if (VEHICLE.IMAGES.size() > 0) {
             // A stored photo is cropped to a round bitmap of the avatar size in pixels and used as
             // the background, hiding the body icon. Both branches reset the background and icon
             // visibility because holders are recycled.
             int pixelSize = context.getResources().getDimensionPixelSize(R.dimen.round_image_layout_size);
-            Bitmap round_image = BK.getCroppedBitmap(VEHICLE.IMAGE.BMP, pixelSize);
+            Bitmap round_image = UtilImage.getCroppedBitmap(VEHICLE.IMAGES.get(0).BMP, pixelSize);
             Drawable div = new BitmapDrawable(context.getResources(), round_image);
             holder.rlVehicleAvatar.setBackground(div);
             holder.ivVehicleAvatar.setVisibility(View.GONE);

@@ -26,7 +26,7 @@ import kb2.soft.carexpenses.common.AppSett;
 import kb2.soft.carexpenses.custom.CustomSpinnerAdapter;
 import kb2.soft.carexpenses.obj.ItemExpPart;
 import kb2.soft.carexpenses.obj.ItemPart;
-import kb2.soft.carexpenses.tool.BK;
+import kb2.soft.carexpenses.tool.UtilString;
 
 public class DialogPopupPartAdd extends DialogFragment implements View.OnClickListener {
 
@@ -152,7 +152,7 @@ public class DialogPopupPartAdd extends DialogFragment implements View.OnClickLi
 
             @Override
             public void afterTextChanged(Editable s) {
-                float COUNT_IN = BK.ParseFloat(etPartCountIn.getText().toString());
+                float COUNT_IN = UtilString.ParseFloat(etPartCountIn.getText().toString());
                 // Count-out follows count-in only while the two were equal before this edit, so
                 // the check must run before COUNT_IN is overwritten. Setting the text fires the
                 // count-out watcher, which stores COUNT_OUT.
@@ -175,7 +175,7 @@ public class DialogPopupPartAdd extends DialogFragment implements View.OnClickLi
 
             @Override
             public void afterTextChanged(Editable s) {
-                float COUNT_OUT = BK.ParseFloat(etPartCountOut.getText().toString());
+                float COUNT_OUT = UtilString.ParseFloat(etPartCountOut.getText().toString());
                 EXPPART.COUNT_OUT = COUNT_OUT;
                 updateTotalCostField();
             }
@@ -192,7 +192,7 @@ public class DialogPopupPartAdd extends DialogFragment implements View.OnClickLi
 
             @Override
             public void afterTextChanged(Editable s) {
-                float COSTPART = BK.ParseFloat(etPartCostPart.getText().toString());
+                float COSTPART = UtilString.ParseFloat(etPartCostPart.getText().toString());
                 if (selected_money_type_part > 0) {
                     // Costs are kept in the base currency: the typed value is scaled by
                     // equal_orig/equal of the chosen type. With equal 2 and equal_orig 1, a typed
@@ -215,7 +215,7 @@ public class DialogPopupPartAdd extends DialogFragment implements View.OnClickLi
 
             @Override
             public void afterTextChanged(Editable s) {
-                float COSTWORK = BK.ParseFloat(etPartCostWork.getText().toString());
+                float COSTWORK = UtilString.ParseFloat(etPartCostWork.getText().toString());
                 if (selected_money_type_work > 0) {
                     COSTWORK = COSTWORK * equal_orig[selected_money_type_work] / equal[selected_money_type_work];
                 }
@@ -360,7 +360,7 @@ public class DialogPopupPartAdd extends DialogFragment implements View.OnClickLi
                     costpart = EXPPART.COST_PART_ORIG;
                 // A non-positive result leaves the field empty rather than showing 0. Setting the
                 // text also fires the cost watcher, which stores the base-currency value.
-                etPartCostPart.setText(costpart > 0 ? BK.FloatFormatString(costpart, AppSett.money_round, ".", "") : "");
+                etPartCostPart.setText(costpart > 0 ? UtilString.FloatFormatString(costpart, AppSett.money_round, ".", "") : "");
             }
 
             public void onNothingSelected(AdapterView<?> parent) {
@@ -383,7 +383,7 @@ public class DialogPopupPartAdd extends DialogFragment implements View.OnClickLi
                 costwork = costwork * equal[selected_money_type_work] / equal_orig[selected_money_type_work];
                 if (position == 0 && 100 * Math.abs(costwork - EXPPART.COST_WORK_ORIG) / (costwork != 0 ? costwork : 1) < 1)
                     costwork = EXPPART.COST_WORK_ORIG;
-                etPartCostWork.setText(costwork > 0 ? BK.FloatFormatString(costwork, AppSett.money_round, ".", "") : "");
+                etPartCostWork.setText(costwork > 0 ? UtilString.FloatFormatString(costwork, AppSett.money_round, ".", "") : "");
             }
 
             public void onNothingSelected(AdapterView<?> parent) {
@@ -393,8 +393,8 @@ public class DialogPopupPartAdd extends DialogFragment implements View.OnClickLi
         // pushes the values into EXPPART and refreshes the total. With no parts the fields stay
         // empty.
         if (PARTS != null && PARTS.length > 0) {
-            etPartCostPart.setText(BK.FloatFormatString(EXPPART.COSTPART, AppSett.money_round, ".", ""));
-            etPartCostWork.setText(BK.FloatFormatString(EXPPART.COSTWORK, AppSett.money_round, ".", ""));
+            etPartCostPart.setText(UtilString.FloatFormatString(EXPPART.COSTPART, AppSett.money_round, ".", ""));
+            etPartCostWork.setText(UtilString.FloatFormatString(EXPPART.COSTWORK, AppSett.money_round, ".", ""));
             etPartComment.setText(EXPPART.COMMENT);
             etPartCountIn.setText(String.valueOf(EXPPART.COUNT_IN));
             etPartCountOut.setText(String.valueOf(EXPPART.COUNT_OUT));
@@ -434,7 +434,7 @@ public class DialogPopupPartAdd extends DialogFragment implements View.OnClickLi
             // 10 = 40. Stays 0 when there is no part list.
             sym = EXPPART.COUNT_IN * EXPPART.COSTPART + EXPPART.COSTWORK;
         }
-        tvPartCostTotal.setText(BK.FloatFormatString(sym, AppSett.money_round, AppSett.digit_separator, AppSett.digit_thou) + " " + AppSett.unit_currency);
+        tvPartCostTotal.setText(UtilString.FloatFormatString(sym, AppSett.money_round, AppSett.digit_separator, AppSett.digit_thou) + " " + AppSett.unit_currency);
     }
 
     @Override

@@ -30,7 +30,7 @@ import kb2.soft.carexpenses.custom.CustomSpinnerAdapter;
 import kb2.soft.carexpenses.obj.ItemCat;
 import kb2.soft.carexpenses.obj.ItemExpPat;
 import kb2.soft.carexpenses.obj.ItemPat;
-import kb2.soft.carexpenses.tool.BK;
+import kb2.soft.carexpenses.tool.UtilString;
 
 /**
  * Popup to pick or create a pattern for one expense line, edit its note and part and work costs,
@@ -257,7 +257,7 @@ public class DialogPopupPatAdd extends DialogFragment implements OnClickListener
 						costpart = EXPPAT.COST_PART_ORIG;
 					}
 				}
-				etPatCostPart.setText(costpart > 0 ? BK.FloatFormatString(costpart, AppSett.money_round, ".", "") : "");
+				etPatCostPart.setText(costpart > 0 ? UtilString.FloatFormatString(costpart, AppSett.money_round, ".", "") : "");
 			}
 
 			public void onNothingSelected(AdapterView<?> arg0) {
@@ -283,20 +283,20 @@ public class DialogPopupPatAdd extends DialogFragment implements OnClickListener
 						costwork = EXPPAT.COST_WORK_ORIG;
 					}
 				}
-				etPatCostWork.setText(costwork > 0 ? BK.FloatFormatString(costwork, AppSett.money_round, ".", "") : "");
+				etPatCostWork.setText(costwork > 0 ? UtilString.FloatFormatString(costwork, AppSett.money_round, ".", "") : "");
 			}
 
 			public void onNothingSelected(AdapterView<?> arg0) {
 			}
 		});
-		etPatCostPart.setText(BK.FloatFormatString(EXPPAT.COSTPART, AppSett.money_round, ".", ""));
-		etPatCostWork.setText(BK.FloatFormatString(EXPPAT.COSTWORK, AppSett.money_round, ".", ""));
+		etPatCostPart.setText(UtilString.FloatFormatString(EXPPAT.COSTPART, AppSett.money_round, ".", ""));
+		etPatCostWork.setText(UtilString.FloatFormatString(EXPPAT.COSTWORK, AppSett.money_round, ".", ""));
 		etPatNote.setText(EXPPAT.NOTE);
 		// Attached after the initial setText calls, so filling the fields does not rewrite EXPPAT.
 		// EXPPAT.COSTPART always holds the main-currency amount, whatever unit is shown.
 		etPatCostPart.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable arg0) {
-				float COSTPART = BK.ParseFloat(etPatCostPart.getText().toString());
+				float COSTPART = UtilString.ParseFloat(etPatCostPart.getText().toString());
 				if (selected_money_type_part > 0) {
 					// Index 0 is the main currency and needs no conversion.
 					COSTPART = (COSTPART * equal_orig[selected_money_type_part]) / equal[selected_money_type_part];
@@ -312,7 +312,7 @@ public class DialogPopupPatAdd extends DialogFragment implements OnClickListener
 		});
 		etPatCostWork.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable arg0) {
-				float COSTWORK = BK.ParseFloat(etPatCostWork.getText().toString());
+				float COSTWORK = UtilString.ParseFloat(etPatCostWork.getText().toString());
 				if (selected_money_type_work > 0) {
 					// Stores the main-currency amount, as the part cost does.
 					COSTWORK = (COSTWORK * equal_orig[selected_money_type_work]) / equal[selected_money_type_work];

@@ -35,7 +35,7 @@ public class ItemPat extends Item implements ItemListInterface, ItemExportInterf
     public ItemCat CAT = new ItemCat();
     public Calendar PERIOD_DATE_ONCE_CALENDAR = Calendar.getInstance();
     public boolean PERIOD_DATE_ONCE_EXIST = false;
-    private int COUNT_EXP =0;
+    public int COUNT_EXP =0;
     public int IMPORT_ID = 0;
     int IMPORT_ID_CATEGORY=0;
     String IMPORT_VEHICLE_NAME="";

@@ -29,6 +29,7 @@ public class ItemVeh extends Item implements ItemListInterface, ItemExportInterf
 	public int VOLMIL_UNIT = 0;
 	public String CURRENCY = "";
 	public int ORDER_CURRENCY = 0;
+	public int CALC_METHOD = 0;
 	public int MILADD_METHOD = 0;
 	public int TANK_COUNT = 0;
 	public int TANK_MAIN = 2;
@@ -85,22 +86,22 @@ public class ItemVeh extends Item implements ItemListInterface, ItemExportInterf
 	public boolean SELL_DATE_EXIST = false;
 	public boolean BUY_DATE_EXIST = false;	
 	public boolean LAST_DATE_EXIST = false;
-	private int COUNT_EXP = 0;
-	private int COUNT_FUEL = 0;
+	public int COUNT_EXP = 0;
+	public int COUNT_FUEL = 0;
 	public boolean ADD_NO_EDIT = true;
 	/**
 	 * -1 marks "no nonzero mileage seen yet" for the minimum scans.
 	 */
-	private int INFO_FIRST_MILEAGE = -1;
-	private int INFO_LAST_MILEAGE = 0;
-	private int INFO_TOTAL_MILEAGE = 0;
+	public int INFO_FIRST_MILEAGE = -1;
+	public int INFO_LAST_MILEAGE = 0;
+	public int INFO_TOTAL_MILEAGE = 0;
 
 	/**
 	 * 0 marks "no date seen yet" for the minimum scans.
 	 */
-	private int INFO_FIRST_DATE = 0;
-	private int INFO_LAST_DATE = 0;
-	private int INFO_TOTAL_DATE = 0;
+	public int INFO_FIRST_DATE = 0;
+	public int INFO_LAST_DATE = 0;
+	public int INFO_TOTAL_DATE = 0;
 
 	public int IMPORT_FUEL_CNT = 0;
 	public int IMPORT_EXP_CNT = 0;

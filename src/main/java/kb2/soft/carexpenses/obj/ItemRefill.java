@@ -8,9 +8,10 @@ import java.util.Calendar;
 import kb2.soft.carexpenses.R;
 import kb2.soft.carexpenses.common.AddData;
 import kb2.soft.carexpenses.common.AppSett;
-import kb2.soft.carexpenses.tool.BK;
+import kb2.soft.carexpenses.tool.UtilString;
+import kb2.soft.carexpenses.tool.UtilCalendar;
 
-public class ItemFuel extends Item {
+public class ItemRefill extends Item {
 
     public long ID;
     public int DATE;
@@ -51,7 +52,7 @@ public class ItemFuel extends Item {
     public float VOLMIL, COSTMIL, VOLDAY, MILDAY;
     public int DAY_DIFF;
 
-    public ItemFuel() {
+    public ItemRefill() {
         ID = 0;
         DATE = 0;
         DATE_CALENDAR = Calendar.getInstance();
@@ -105,7 +106,7 @@ public class ItemFuel extends Item {
             ID = c.getInt(0);
             // A date at or below 19900000 leaves DATE_CALENDAR as it was.
             DATE = c.getInt(1); DATE_EXIST = (DATE > 19900000);
-            if (DATE_EXIST) DATE_CALENDAR = BK.getDate(DATE);
+            if (DATE_EXIST) DATE_CALENDAR = UtilCalendar.getDate(DATE);
             ID_VEHICLE = c.getInt(2);
             NOTE = c.getString(3);
             MILEAGE = c.getInt(4); MILEAGE_CLONE = MILEAGE;
@@ -138,7 +139,7 @@ public class ItemFuel extends Item {
         checkFields();
     }
 
-    private void checkFields() {
+    public void checkFields() {
         // The order of these two lines matters. After both, VOLUMECOST and COST are either both
         // kept with a nonzero VOLUME or both zero. For example, VOLUME 40, VOLUMECOST 0 and COST
         // 50 leave this line alone, and the next line clears COST.
@@ -171,15 +172,27 @@ public class ItemFuel extends Item {
 
     public void recalcMileage() { MILEAGE = AddData.CURRENT_VEH.getMileageToSave(MILEAGE); }
 
-    private void prepareFields() {
+    public void prepareFields() {
         // DATE is always rebuilt from DATE_CALENDAR before saving, so a direct change to DATE
         // alone is overwritten. TYPE changes only for a positive ID_FUELTYPE and otherwise keeps
         // its earlier value.
-        DATE = BK.getDate(DATE_CALENDAR);
+        DATE = UtilCalendar.getDate(DATE_CALENDAR);
         if (ID_FUELTYPE > 0) { ID_TYPE_PARSED = String.valueOf(ID_FUELTYPE); TYPE = ID_TYPE_PARSED; }
     }
 
-    public void parseDate() { DATE_CALENDAR = BK.getDate(DATE); }
+    // Item's row methods: this record reads its row by fixed positions and writes it in add,
+    // update and delete below.
+    public void readFields(Cursor c, int offset) { read(c); }
+    public void initFields(Context context) { }
+    public void addObject() { }
+    public void addSubjects() { }
+    public void updateObject() { }
+    public void updateSubjects() { }
+    public void deleteObject() { }
+    public void deleteSubjects() { }
+    public void getLastId() { }
+
+    public void parseDate() { DATE_CALENDAR = UtilCalendar.getDate(DATE); }
 
     public void add() {
         // checkFields runs first because it may rewrite MARK, the volume and cost fields before
@@ -215,7 +228,7 @@ public class ItemFuel extends Item {
         String[] ConditionOption = new String[]{String.valueOf(ID_VEHICLE), String.valueOf(DATE), String.valueOf(MILEAGE), String.valueOf(VOLUME), String.valueOf(VOLUMECOST), String.valueOf(COST)};
         AddData.openDB(); { Cursor c = AddData.db.getFuelFilteredSorted(SortOption, FieldOption, ConditionOption);
             // The match is read into a separate item so that only ID on this object changes.
-            if (c != null) { c.moveToFirst(); if (c.getCount() > 0) { ItemFuel FUEL_OTHER=new ItemFuel(); FUEL_OTHER.read(c); found = FUEL_OTHER.ID; ID = FUEL_OTHER.ID; }  c.close(); } } AddData.closeDB();
+            if (c != null) { c.moveToFirst(); if (c.getCount() > 0) { ItemRefill FUEL_OTHER=new ItemRefill(); FUEL_OTHER.read(c); found = FUEL_OTHER.ID; ID = FUEL_OTHER.ID; }  c.close(); } } AddData.closeDB();
         return found;
     }
 
@@ -244,7 +257,7 @@ public class ItemFuel extends Item {
      * Only the date, reset to now, and the mileage, reset to 0, change; all other fields keep
      * their values.
      */
-    public void actualize() { DATE_CALENDAR = Calendar.getInstance(); DATE = BK.getDate(DATE_CALENDAR); MILEAGE = 0;  }
+    public void actualize() { DATE_CALENDAR = Calendar.getInstance(); DATE = UtilCalendar.getDate(DATE_CALENDAR); MILEAGE = 0;  }
 
     /**
      * Marks 4 and 2 share an icon. Mark 7 depends on the volume, and any unlisted mark, such as
@@ -278,7 +291,7 @@ public class ItemFuel extends Item {
             case 0: case 1: title = ctx.getResources().getString(R.string.data_mark_array_item_1); break;
             default: title = "";
         }
-        if (volume > 0) { title = title + " - " + BK.FloatFormatString(volume, AppSett.digit_round, AppSett.digit_separator, AppSett.digit_thou) + " " + AppSett.unit_volume; }
+        if (volume > 0) { title = title + " - " + UtilString.FloatFormatString(volume, AppSett.digit_round, AppSett.digit_separator, AppSett.digit_thou) + " " + AppSett.unit_volume; }
         // The first letter is upper-cased after the volume has been appended.
         title = title.substring(0,1).toUpperCase() + title.substring(1);
         return title;
@@ -303,26 +316,26 @@ public class ItemFuel extends Item {
         if (!want_header) defineFuelType();
         StringBuilder stringBuilder = new StringBuilder(
                 (want_header? "### records info" + ((!for_all) ? " (" + vehicle_name + ")" : "") + nl : "") +
-                ((!for_all)? BK.getField("vehicle", vehicle_name, want_header) : "") +
-                BK.getField("date     ", DATE, want_header) +
-                BK.getField("note                                               ", NOTE, want_header) +
-                BK.getField("mileage", MILEAGE, want_header) +
-                BK.getField("volume", VOLUME, want_header) +
-                BK.getField("volumecost", VOLUMECOST, want_header) +
-                BK.getField("cost", COST, want_header) +
-                BK.getField("type", FUELTYPE.NAME, want_header) +
-                BK.getField("mark", MARK, want_header) +
-                BK.getField("mileageadd", MILEAGE_ADD, want_header) +
-                BK.getField("current_tank", CURRENT_TANK, want_header) +
-                BK.getField("tankvolume", TANK_REST, want_header) +
-                BK.getField("volumemileage", CONSUMPTION[0], want_header) +
-                BK.getField("consumption_comp_0", CONSUMPTION_COMP[0], want_header) +
-                BK.getField("costmileage", TRIP_COST[0], want_header) +
-                BK.getField("volumemileage_1", CONSUMPTION[1], want_header) +
-                BK.getField("consumption_comp_1", CONSUMPTION_COMP[1], want_header) +
-                BK.getField("costmileage_1", TRIP_COST[1], want_header) +
-                BK.getField("mil_coef", MIL_COEF, want_header) +
-                BK.getFieldLast("missed", MISSED, want_header) +
+                ((!for_all)? UtilString.getField("vehicle", vehicle_name, want_header) : "") +
+                UtilString.getField("date     ", DATE, want_header) +
+                UtilString.getField("note                                               ", NOTE, want_header) +
+                UtilString.getField("mileage", MILEAGE, want_header) +
+                UtilString.getField("volume", VOLUME, want_header) +
+                UtilString.getField("volumecost", VOLUMECOST, want_header) +
+                UtilString.getField("cost", COST, want_header) +
+                UtilString.getField("type", FUELTYPE.NAME, want_header) +
+                UtilString.getField("mark", MARK, want_header) +
+                UtilString.getField("mileageadd", MILEAGE_ADD, want_header) +
+                UtilString.getField("current_tank", CURRENT_TANK, want_header) +
+                UtilString.getField("tankvolume", TANK_REST, want_header) +
+                UtilString.getField("volumemileage", CONSUMPTION[0], want_header) +
+                UtilString.getField("consumption_comp_0", CONSUMPTION_COMP[0], want_header) +
+                UtilString.getField("costmileage", TRIP_COST[0], want_header) +
+                UtilString.getField("volumemileage_1", CONSUMPTION[1], want_header) +
+                UtilString.getField("consumption_comp_1", CONSUMPTION_COMP[1], want_header) +
+                UtilString.getField("costmileage_1", TRIP_COST[1], want_header) +
+                UtilString.getField("mil_coef", MIL_COEF, want_header) +
+                UtilString.getFieldLast("missed", MISSED, want_header) +
                 nl
         );
         return stringBuilder;
@@ -350,21 +363,21 @@ public class ItemFuel extends Item {
                     if (head.contains("vehicle") || head.contains("vehicle")) { val = (val.length() > 0) ? val : "0"; IMPORT_VEHICLE_NAME = val; }
                     else if (head.equalsIgnoreCase("date")) { val = (val.length() > 0) ? val : "0"; DATE = Integer.parseInt(val); }
                     else if (head.equalsIgnoreCase("note")) { NOTE = val; }
-                    else if (head.equalsIgnoreCase("mileage")) { MILEAGE = Math.round(Float.parseFloat(BK.replaceSeparator(val, separator))); }
-                    else if (head.equalsIgnoreCase("volume")) { VOLUME = Float.parseFloat(BK.replaceSeparator(val, separator)); }
-                    else if (head.equalsIgnoreCase("volumecost")) { VOLUMECOST = Float.parseFloat(BK.replaceSeparator(val, separator)); }
-                    else if (head.equalsIgnoreCase("cost")) { COST = Float.parseFloat(BK.replaceSeparator(val, separator)); }
+                    else if (head.equalsIgnoreCase("mileage")) { MILEAGE = Math.round(Float.parseFloat(UtilString.replaceSeparator(val, separator))); }
+                    else if (head.equalsIgnoreCase("volume")) { VOLUME = Float.parseFloat(UtilString.replaceSeparator(val, separator)); }
+                    else if (head.equalsIgnoreCase("volumecost")) { VOLUMECOST = Float.parseFloat(UtilString.replaceSeparator(val, separator)); }
+                    else if (head.equalsIgnoreCase("cost")) { COST = Float.parseFloat(UtilString.replaceSeparator(val, separator)); }
                     else if (head.equalsIgnoreCase("type")) { IMPORT_TYPE = val; }
                     else if (head.equalsIgnoreCase("mark")) { MARK = Integer.parseInt(val); }
-                    else if (head.equalsIgnoreCase("mileageadd")) { MILEAGE_ADD = Math.round(Float.parseFloat(BK.replaceSeparator(val, separator))); }
-                    else if (head.equalsIgnoreCase("tankvolume")) { TANK_REST = Float.parseFloat(BK.replaceSeparator(val, separator)); }
-                    else if (head.equalsIgnoreCase("volumemileage")) { CONSUMPTION[0] = Float.parseFloat(BK.replaceSeparator(val, separator)); }
-                    else if (head.equalsIgnoreCase("costmileage")) { TRIP_COST[0] = Float.parseFloat(BK.replaceSeparator(val, separator)); }
-                    else if (head.equalsIgnoreCase("volumemileage_1")) { CONSUMPTION[1] = Float.parseFloat(BK.replaceSeparator(val, separator)); }
-                    else if (head.equalsIgnoreCase("costmileage_1")) { TRIP_COST[1] = Float.parseFloat(BK.replaceSeparator(val, separator)); }
-                    else if (head.equalsIgnoreCase("mil_coef")) { MIL_COEF = Float.parseFloat(BK.replaceSeparator(val, separator)); }
-                    else if (head.equalsIgnoreCase("consumption_comp_0")) { CONSUMPTION_COMP[0] = Float.parseFloat(BK.replaceSeparator(val, separator)); }
-                    else if (head.equalsIgnoreCase("consumption_comp_1")) { CONSUMPTION_COMP[1] = Float.parseFloat(BK.replaceSeparator(val, separator)); }
+                    else if (head.equalsIgnoreCase("mileageadd")) { MILEAGE_ADD = Math.round(Float.parseFloat(UtilString.replaceSeparator(val, separator))); }
+                    else if (head.equalsIgnoreCase("tankvolume")) { TANK_REST = Float.parseFloat(UtilString.replaceSeparator(val, separator)); }
+                    else if (head.equalsIgnoreCase("volumemileage")) { CONSUMPTION[0] = Float.parseFloat(UtilString.replaceSeparator(val, separator)); }
+                    else if (head.equalsIgnoreCase("costmileage")) { TRIP_COST[0] = Float.parseFloat(UtilString.replaceSeparator(val, separator)); }
+                    else if (head.equalsIgnoreCase("volumemileage_1")) { CONSUMPTION[1] = Float.parseFloat(UtilString.replaceSeparator(val, separator)); }
+                    else if (head.equalsIgnoreCase("costmileage_1")) { TRIP_COST[1] = Float.parseFloat(UtilString.replaceSeparator(val, separator)); }
+                    else if (head.equalsIgnoreCase("mil_coef")) { MIL_COEF = Float.parseFloat(UtilString.replaceSeparator(val, separator)); }
+                    else if (head.equalsIgnoreCase("consumption_comp_0")) { CONSUMPTION_COMP[0] = Float.parseFloat(UtilString.replaceSeparator(val, separator)); }
+                    else if (head.equalsIgnoreCase("consumption_comp_1")) { CONSUMPTION_COMP[1] = Float.parseFloat(UtilString.replaceSeparator(val, separator)); }
                     else if (head.equalsIgnoreCase("missed")) { MISSED = Integer.parseInt(val); }
                 }
             }
