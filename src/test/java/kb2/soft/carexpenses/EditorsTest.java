@@ -179,12 +179,9 @@ public class EditorsTest {
         assertEquals(1, AddData.EXP.EXPPAT_LIST.size());
         assertEquals(15f, AddData.EXP.EXPPAT_LIST.get(0).COSTPART, 0.01);
 
-        // a new line starts on the first category by name, the seeded "Fuel", whose only pattern
-        // offers the refill editor; "no" changes nothing there (dismissed here: Robolectric would
-        // report its no-op reselection), and the user picks another category
+        // a new line: the user picks another category
         click(v, R.id.btnEdExpAddPat);
         p = popup(ed, "pat");
-        ShadowDialog.getLatestDialog().dismiss();
         ((Spinner) p.findViewById(R.id.spCat)).setSelection(1, false);
         idle();
         click(p, R.id.btnPatSave);

@@ -133,6 +133,7 @@ public class ItemExpPat extends Item implements Serializable {
             }
             c.close();
         }
+        AddData.closeDB();
         return res;
     }
 
