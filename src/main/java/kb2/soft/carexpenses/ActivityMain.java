@@ -70,6 +70,9 @@ public class ActivityMain extends AppCompatActivity
 		}
 		// The wizard or the backup screen may have stored a vehicle meanwhile.
 		if (!pagesShown && loadData()) showPages();
+		// Each home page rebuilds its cards when its view is made anew: the first page to resume
+		// clears NEED_UPD_F_HOME, so all pages are remade here instead.
+		else if (pagesShown && AddData.NEED_UPD_F_HOME) vpMain.getAdapter().notifyDataSetChanged();
 		llMainNoVehicle.setVisibility(pagesShown ? View.GONE : View.VISIBLE);
 		tlMain.setVisibility(pagesShown ? View.VISIBLE : View.GONE);
 		if (pagesShown) setTitle(AddData.CURRENT_VEH.NAME);
@@ -88,6 +91,9 @@ public class ActivityMain extends AppCompatActivity
 	private void showPages()
 	{
 		pagesShown = true;
+		// Every page is built at once: a page built as the selected one (a tab tapped from afar)
+		// misses its setUserVisibleHint, and FragmentParts would keep its add button hidden.
+		vpMain.setOffscreenPageLimit(TAB_TITLES.length - 1);
 		vpMain.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager())
 		{
 			@Override
@@ -102,6 +108,12 @@ public class ActivityMain extends AppCompatActivity
 					case 4: return new FragmentParts();
 					default: return new FragmentNotes();
 				}
+			}
+
+			@Override
+			public int getItemPosition(Object object)
+			{
+				return POSITION_NONE;
 			}
 
 			@Override

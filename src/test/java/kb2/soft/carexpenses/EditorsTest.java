@@ -6,7 +6,9 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -215,6 +218,21 @@ public class EditorsTest {
         click(popup(ed, "part"), R.id.btnPartDelete);
         assertEquals(0, parts.getChildCount());
         assertTrue(((TextView) v.findViewById(R.id.tvEdExpTotal)).getText().toString().contains("15"));
+    }
+
+    /** The pattern popup keeps its line (with the pattern) in its arguments: the saved state must parcel. */
+    @Test
+    public void savedStateParcelsWithThePatternPopupOpen() throws Exception {
+        page(0).findViewById(R.id.fab_exp).performClick();
+        ActivityController<ActivityAddExp> ed = Robolectric.buildActivity(ActivityAddExp.class, shadowOf(main).getNextStartedActivity()).setup();
+        idle();
+        ((ViewGroup) ed.get().findViewById(R.id.llEdExpPats)).getChildAt(0).performClick();
+        idle();
+        Bundle state = new Bundle();
+        ed.pause().stop().saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.recycle();
     }
 
     @Test

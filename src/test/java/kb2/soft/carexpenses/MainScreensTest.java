@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -213,6 +214,7 @@ public class MainScreensTest {
 		for (Fragment f : main.getSupportFragmentManager().getFragments())
 			if (f.getUserVisibleHint() && (f instanceof FragmentParts || f instanceof FragmentNotes)) list = f;
 		RecyclerView rv = list.getView().findViewById(R.id.rvItems);
+		assertEquals(View.VISIBLE, list.getView().findViewById(R.id.fab_add).getVisibility());
 		assertEquals(2, rv.getAdapter().getItemCount());
 		shadowOf(main).clickMenuItem(menuId);
 		idle();
@@ -224,6 +226,26 @@ public class MainScreensTest {
 		RecyclerView.ViewHolder holder = rv.getAdapter().createViewHolder(rv, 0);
 		rv.getAdapter().bindViewHolder(holder, 0);
 		assertEquals(text, ((TextView) holder.itemView.findViewById(textId)).getText().toString());
+	}
+
+	@Test
+	public void cardSetChangedFromAFarPageShowsOnReturn() {
+		storeVeh("A", 0);
+		ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+		int before = refillCards(controller.get());
+		// what the card settings screen does for the refills page (place 1)
+		AppSett.HomeFuelCards.setCard(AppSett.HomeFuelCards.CARDS.get(0).TYPE, false);
+		AddData.NEED_UPD_F_HOME = true;
+		controller.pause().resume();
+		idle();
+		assertEquals(before - 1, refillCards(controller.get()));
+	}
+
+	private static int refillCards(FragmentActivity main) {
+		for (Fragment f : main.getSupportFragmentManager().getFragments())
+			if (f instanceof FragmentHomeLL && ((FragmentHomeLL) f).place == 1)
+				return ((RecyclerView) f.getView().findViewById(R.id.rvItems)).getAdapter().getItemCount();
+		return -1;
 	}
 
 	@Test

@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -51,10 +53,13 @@ public class Start {
 			View root = d != null ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
 			if (w[0].equals("click")) {
 				View v = find(root, step.trim().substring(6));
-				while (v != null && !v.isClickable() && !(v.getParent() instanceof AdapterView))
+				while (v != null && !v.isClickable() && !(v.getParent() instanceof AdapterView) && !(v.getParent() instanceof RecyclerView))
 					v = v.getParent() instanceof View ? (View) v.getParent() : null;
 				if (v == null) System.out.println("not found");
-				else if (v.getParent() instanceof AdapterView) {
+				else if (v.getParent() instanceof RecyclerView) { // a list row: tapped as a finger would
+					for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+						((View) v.getParent()).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, v.getX() + 1, v.getY() + 1, 0));
+				} else if (v.getParent() instanceof AdapterView) {
 					AdapterView<?> list = (AdapterView<?>) v.getParent();
 					list.performItemClick(v, list.getPositionForView(v), 0);
 				} else v.performClick();
@@ -129,7 +134,8 @@ public class Start {
 	}
 
 	private View find(View v, String key) {
-		if (!v.isShown()) return null;
+		// pages of a pager that are off screen are shown too, but not to the user
+		if (!v.isShown() || (v.getParent() instanceof ViewPager && !v.getGlobalVisibleRect(new Rect()))) return null;
 		if ((v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(key))
 				|| (v.getId() > 0 && name(v.getId()).equals(key))) return v;
 		if (v instanceof ViewGroup)

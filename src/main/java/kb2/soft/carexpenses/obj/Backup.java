@@ -237,8 +237,13 @@ public class Backup {
 			p.updateCatInfo();
 			p.ID_VEHICLE = vehicle(vehIds, p.IMPORT_VEHICLE_NAME, p);
 			if (p.FUEL_INCLUDES == 1) p.ID = AddData.ID_PATTERN_FUEL;
-			// FoundExist matches the name as a part of another's, so the found name must be the same.
-			else if (p.FoundExist() == 0 || !p.NAME.equalsIgnoreCase(patName(p.ID))) p.add();
+			// Not FoundExist: it takes the first pattern whose name holds this one ("Oil change" for
+			// "Oil"), whatever its category and vehicle.
+			else {
+				p.ID = firstId(AddData.db.getPatFilteredSorted("_id", "name=? AND id_category=? AND vehicle=?",
+						new String[]{p.NAME, String.valueOf(p.ID_CATEGORY), String.valueOf(p.ID_VEHICLE)}));
+				if (p.ID == 0) p.add();
+			}
 			patIds.put(p.IMPORT_ID, p.ID);
 		}
 		HashMap<Integer, Integer> partIds = new HashMap<>();
@@ -322,13 +327,6 @@ public class Backup {
 		int id = c.moveToFirst() ? c.getInt(0) : 0;
 		c.close();
 		return id;
-	}
-
-	private static String patName(int id) {
-		Cursor c = AddData.db.getPat(id);
-		String name = c.moveToFirst() ? c.getString(1) : "";
-		c.close();
-		return name;
 	}
 
 	/** The id of the fuel type of that name, added when missing; 0 for none. */

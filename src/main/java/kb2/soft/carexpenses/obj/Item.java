@@ -5,9 +5,10 @@ import android.database.Cursor;
 
 /**
  * Base of the stored items: reading a row, and the add, update and delete templates that run the
- * item's checks and then its own row and its linked rows.
+ * item's checks and then its own row and its linked rows. Serializable, because the two popups keep
+ * their line (with its pattern or part) in their arguments, which the saved state must parcel.
  */
-public abstract class Item {
+public abstract class Item implements java.io.Serializable {
 	/** Row end of the export lines. */
 	public static final String nl = "\r\n";
 

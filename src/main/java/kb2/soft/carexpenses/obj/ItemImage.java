@@ -18,7 +18,7 @@ public class ItemImage extends Item {
 	public int ID_OBJECT = 0;
 	public int TYPE_OBJECT = 0;
 	public byte[] DATA = null;
-	public Bitmap BMP = null;
+	public transient Bitmap BMP = null;
 
 	public ItemImage() {
 		OBJ_TYPE = 12;

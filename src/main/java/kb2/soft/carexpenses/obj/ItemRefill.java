@@ -370,6 +370,7 @@ public class ItemRefill extends Item {
                     else if (head.equalsIgnoreCase("type")) { IMPORT_TYPE = val; }
                     else if (head.equalsIgnoreCase("mark")) { MARK = Integer.parseInt(val); }
                     else if (head.equalsIgnoreCase("mileageadd")) { MILEAGE_ADD = Math.round(Float.parseFloat(UtilString.replaceSeparator(val, separator))); }
+                    else if (head.equalsIgnoreCase("current_tank")) { CURRENT_TANK = Integer.parseInt(val); }
                     else if (head.equalsIgnoreCase("tankvolume")) { TANK_REST = Float.parseFloat(UtilString.replaceSeparator(val, separator)); }
                     else if (head.equalsIgnoreCase("volumemileage")) { CONSUMPTION[0] = Float.parseFloat(UtilString.replaceSeparator(val, separator)); }
                     else if (head.equalsIgnoreCase("costmileage")) { TRIP_COST[0] = Float.parseFloat(UtilString.replaceSeparator(val, separator)); }

@@ -150,7 +150,7 @@ public class BackupTest {
         cat.COLOR = 3;
         cat.add();
         ItemPat pat = new ItemPat();
-        pat.NAME = "Spoiler";
+        pat.NAME = "Wash"; // a part of the seeded "Car wash"
         pat.ID_CATEGORY = cat.ID;
         pat.ID_VEHICLE = golf;
         pat.updateCatInfo();
@@ -218,6 +218,7 @@ public class BackupTest {
         r.VOLUMECOST = 1.5f;
         r.COST = cost;
         r.MARK = 10;
+        r.CURRENT_TANK = 1;
         r.ID_FUELTYPE = type;
         r.add();
     }
@@ -231,7 +232,7 @@ public class BackupTest {
         String golf = id("SELECT _id FROM vehicle WHERE name=?", "Golf");
         String polo = id("SELECT _id FROM vehicle WHERE name=?", "Polo");
         String cat = id("SELECT _id FROM category WHERE name=?", "Tuning");
-        String pat = id("SELECT _id FROM pattern WHERE name=? AND id_category=? AND vehicle=?", "Spoiler", cat, golf);
+        String pat = id("SELECT _id FROM pattern WHERE name=? AND id_category=? AND vehicle=?", "Wash", cat, golf);
         String part = id("SELECT _id FROM part WHERE name=? AND vehicle=?", "Filter", golf);
         String note = id("SELECT _id FROM note WHERE note=? AND vehicle=?", "Check tyres", golf);
         String exp = id("SELECT _id FROM expense WHERE name=? AND vehicle=? AND date=20240115 AND mileage=12000",
@@ -247,7 +248,7 @@ public class BackupTest {
         assertEquals(2, count("SELECT COUNT(*) FROM fuel"));
         String diesel = id("SELECT _id FROM fuel_type WHERE name=?", "Diesel");
         assertEquals(1, count("SELECT COUNT(*) FROM fuel WHERE vehicle=? AND date=20240120 AND volume=40 AND cost=60"
-                + " AND volumecost=1.5 AND mileage=12500 AND mark=10 AND type=?", golf, diesel));
+                + " AND volumecost=1.5 AND mileage=12500 AND mark=10 AND current_tank=1 AND type=?", golf, diesel));
         assertEquals(1, count("SELECT COUNT(*) FROM fuel WHERE vehicle=? AND volume=30 AND cost=45", polo));
         assertEquals(1, count("SELECT COUNT(*) FROM note"));
         assertEquals(1, count("SELECT COUNT(*) FROM notify"));
