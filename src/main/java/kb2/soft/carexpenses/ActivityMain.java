@@ -41,7 +41,6 @@ public class ActivityMain extends AppCompatActivity
 		// FragmentHomeLL keeps place and page in plain fields, which a restored instance would
 		// lose, so the pages are always built anew instead of restored.
 		super.onCreate(null);
-		AppSett.readPreference(this);
 		applyLanguage(this);
 		setContentView(R.layout.activity_main);
 		vpMain = findViewById(R.id.vpMain);
