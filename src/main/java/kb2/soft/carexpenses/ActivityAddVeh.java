@@ -61,7 +61,8 @@ public class ActivityAddVeh extends AppCompatActivity
 		TabLayout tlAddVeh = findViewById(R.id.tlAddVeh);
 		tlAddVeh.setupWithViewPager(vpAddVeh);
 		tlAddVeh.setVisibility(titles.length > 1 ? View.VISIBLE : View.GONE);
-		if (mode == 1) setTitle(AddData.VEH.NAME);
+		// The manifest's label was read before the language was applied.
+		setTitle(mode == 1 ? AddData.VEH.NAME : getString(R.string.app_name));
 	}
 
 	/**

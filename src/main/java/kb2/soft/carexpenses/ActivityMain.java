@@ -18,6 +18,7 @@ import java.util.Locale;
 
 import kb2.soft.carexpenses.common.AddData;
 import kb2.soft.carexpenses.common.AppSett;
+import kb2.soft.carexpenses.settings.ActivityBackup;
 
 /**
  * The start screen: with no vehicle stored it opens the vehicle wizard, otherwise it shows the
@@ -74,7 +75,7 @@ public class ActivityMain extends AppCompatActivity
 		else if (pagesShown && AddData.NEED_UPD_F_HOME) vpMain.getAdapter().notifyDataSetChanged();
 		llMainNoVehicle.setVisibility(pagesShown ? View.GONE : View.VISIBLE);
 		tlMain.setVisibility(pagesShown ? View.VISIBLE : View.GONE);
-		if (pagesShown) setTitle(AddData.CURRENT_VEH.NAME);
+		setTitle(pagesShown ? AddData.CURRENT_VEH.NAME : getString(R.string.app_name));
 	}
 
 	/** Loads the categories and the current vehicle; true when a vehicle is stored. */
@@ -149,6 +150,7 @@ public class ActivityMain extends AppCompatActivity
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		menu.findItem(R.id.main_menu_edit_veh).setVisible(pagesShown);
+		menu.findItem(R.id.main_menu_backup).setVisible(pagesShown);
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -158,6 +160,11 @@ public class ActivityMain extends AppCompatActivity
 		if (item.getItemId() == R.id.main_menu_edit_veh)
 		{
 			openWizard(1);
+			return true;
+		}
+		if (item.getItemId() == R.id.main_menu_backup)
+		{
+			startActivity(new Intent(this, ActivityBackup.class));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

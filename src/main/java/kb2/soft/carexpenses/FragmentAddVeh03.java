@@ -301,7 +301,7 @@ public class FragmentAddVeh03 extends android.support.v4.app.Fragment
 	/**
 	 * DatePickerDialog passes monthOfYear zero-based (0 = January), and it goes to
 	 * UtilCalendar.setDate unchanged. Setting the date also sets BUY_DATE_EXIST and the change
-	 * flag.
+	 * flag, and enables its "count in statistics" box.
 	 */
 	private DatePickerDialog.OnDateSetListener myCallBackBuy = new DatePickerDialog.OnDateSetListener()
 	{
@@ -311,6 +311,7 @@ public class FragmentAddVeh03 extends android.support.v4.app.Fragment
 			AddData.VEH.BUY_DATE_EXIST = true;
 			AddData.VEH.setChangedWithCalc();
 			etDateBuy.setText(UtilString.DateFormat(AddData.VEH.BUY_DATE_CALENDAR, AppSett.date_format, AppSett.date_separator));
+			chbBuyCalc.setEnabled(true);
 		}
 	};
 
@@ -322,6 +323,7 @@ public class FragmentAddVeh03 extends android.support.v4.app.Fragment
 			AddData.VEH.SELL_DATE_EXIST = true;
 			AddData.VEH.setChangedWithCalc();
 			etDateSell.setText(UtilString.DateFormat(AddData.VEH.SELL_DATE_CALENDAR, AppSett.date_format, AppSett.date_separator));
+			chbSellCalc.setEnabled(true);
 		}
 	};
 

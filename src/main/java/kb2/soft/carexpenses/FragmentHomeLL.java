@@ -179,6 +179,7 @@ public class FragmentHomeLL extends Fragment {
             }
         };
         // Sub-buttons start hidden and appear only once the menu is opened.
+        fab_menu_opened = false;
         fab_exp.hide();
         fab_fuel.hide();
 

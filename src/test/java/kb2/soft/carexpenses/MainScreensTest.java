@@ -279,11 +279,13 @@ public class MainScreensTest {
 		stored.loadAllFields();
 		AddData.closeDB();
 		FrameLayout parent = new FrameLayout(host);
+		pat.PERIOD_MONTH = 12;
 		RecyclerViewAdapterPatterns patterns = new RecyclerViewAdapterPatterns(host, Arrays.asList(pat));
 		RecyclerViewAdapterPatterns.ViewHolder ph = patterns.onCreateViewHolder(parent, 0);
 		patterns.onBindViewHolder(ph, 0);
 		assertEquals(pat.NAME, ph.tvPatternName.getText().toString());
 		assertFalse(pat.NAME.isEmpty());
+		assertEquals("every 12 months", ph.tvPatternPeriodMonth.getText().toString());
 		RecyclerViewAdapterVehicles vehicles = new RecyclerViewAdapterVehicles(host, Arrays.asList(stored));
 		RecyclerViewAdapterVehicles.ViewHolder vh = vehicles.onCreateViewHolder(parent, 0);
 		vehicles.onBindViewHolder(vh, 0);
@@ -293,12 +295,12 @@ public class MainScreensTest {
 	@Test
 	public void languageChangeRestartsInTheChosenLanguage() {
 		ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
-		AppSett.language_int = 2;
+		AppSett.language_int = 2; // Русский
 		AppSett.writePreferenceFlags(ctx);
 		AddData.NEED_RELAUNCH = true;
 		controller.pause().resume();
 		idle();
 		assertFalse(AddData.NEED_RELAUNCH);
-		assertEquals("de", controller.get().getResources().getConfiguration().locale.getLanguage());
+		assertEquals("Добавить автомобиль", ((TextView) controller.get().findViewById(R.id.btnMainAddVeh)).getText().toString());
 	}
 }

@@ -27,12 +27,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command: starts ActivityMain and prints what the screen shows. Steps, separated by
- * ';', in -Dsteps: "click TEXT|ID", "type ID TEXT", "menu ID", "date Y M D", "back".
+ * ';', in -Dsteps: "click TEXT|ID", "type ID TEXT", "select ID POSITION", "menu ID", "date Y M D", "back".
+ * They act on the topmost dialog still showing, else on the top activity.
  * mvn -q test -Dtest=Start -Dsteps="click Vehicle; type etBuyPrice 15000; menu add_veh_menu_save"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +44,9 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		// A spinner tells its listener once, after layout, as on a device (Robolectric's own
+		// shadow tells it at once as well, so each selection would run twice).
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		stack.add(Robolectric.buildActivity(ActivityMain.class).setup());
 		settle();
 		for (String step : System.getProperty("steps", "").split(";")) {
@@ -56,6 +61,7 @@ public class Start {
 				while (v != null && !v.isClickable() && !(v.getParent() instanceof AdapterView) && !(v.getParent() instanceof RecyclerView))
 					v = v.getParent() instanceof View ? (View) v.getParent() : null;
 				if (v == null) System.out.println("not found");
+				else if (!v.isEnabled()) System.out.println("disabled: nothing happens");
 				else if (v.getParent() instanceof RecyclerView) { // a list row: tapped as a finger would
 					for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
 						((View) v.getParent()).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, v.getX() + 1, v.getY() + 1, 0));
@@ -65,6 +71,10 @@ public class Start {
 				} else v.performClick();
 			} else if (w[0].equals("type")) {
 				((EditText) find(root, w[1])).setText(w.length > 2 ? w[2] : "");
+			} else if (w[0].equals("select")) {
+				AdapterView<?> spinner = (AdapterView<?>) find(root, w[1]);
+				if (!spinner.isEnabled()) System.out.println("disabled: nothing happens");
+				else spinner.setSelection(Integer.parseInt(w[2].trim()));
 			} else if (w[0].equals("menu")) {
 				shadowOf(a).clickMenuItem(a.getResources().getIdentifier(w[1], "id", a.getPackageName()));
 			} else if (w[0].equals("date")) {
@@ -77,6 +87,7 @@ public class Start {
 			}
 			settle();
 		}
+		System.clearProperty("robolectric.useRealSpinnerSelection"); // the other tests keep Robolectric's way
 	}
 
 	private Activity top() {
@@ -84,8 +95,10 @@ public class Start {
 	}
 
 	private Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (shown.get(i).isShowing()) return shown.get(i);
+		return null;
 	}
 
 	/** Follows started and finished activities, then prints the top screen. */

@@ -92,7 +92,7 @@ public class RecyclerViewAdapterPatterns extends RecyclerView.Adapter<RecyclerVi
         if (PATTERN.PERIOD_MONTH > 0) {
             holder.tvPatternPeriodMonth.setVisibility(View.VISIBLE);
             holder.tvPatternPeriodMonth.setText(context.getResources().getString(R.string.pat_every) + " "
-                    + context.getResources().getQuantityString(R.plurals.pat_period_month, (int) PATTERN.PERIOD_MONTH, PATTERN.PERIOD_MONTH));
+                    + context.getResources().getQuantityString(R.plurals.pat_period_month, (int) PATTERN.PERIOD_MONTH, (int) PATTERN.PERIOD_MONTH));
         } else {
             holder.tvPatternPeriodMonth.setVisibility(View.GONE);
         }

@@ -88,7 +88,8 @@ public class StatExp {
         res.COST_PER_MILEAGE = res.MILEAGE > 0 ? res.TOTAL_COST / res.MILEAGE : 0;
 
         // Day by day over the last days of the range: a one-off cost counts on its date, a spread
-        // one by its per-day share on every day of its period.
+        // one by its per-day share on each day after its first up to its last, as many days as
+        // analyzeStatPeriod divides it by.
         int days = Math.min(PERIOD_DAYS, res.DAYS);
         Calendar day = (Calendar) res.ALL_LAST_DATE_CALENDAR.clone();
         res.PERIOD_COST = 0;
@@ -98,7 +99,7 @@ public class StatExp {
             for (ItemExp e : exps) {
                 if (cat_cnt == 0) break;
                 if (e.STAT_SPREAD_DATE) {
-                    if (e.STAT_FIRST_DAY <= date && date <= e.STAT_LAST_DAY) cats[e.STAT_CAT_I].addExpSpread(e);
+                    if (e.STAT_FIRST_DAY < date && date <= e.STAT_LAST_DAY) cats[e.STAT_CAT_I].addExpSpread(e);
                 } else if (e.DATE == date) cats[e.STAT_CAT_I].addExpOnce(e);
             }
             for (int i = 0; i < cat_cnt; i++) res.PERIOD_COST += cats[i].getTotalCost(false, false) + cats[i].getTotalCost(true, false);

@@ -1,5 +1,6 @@
 package kb2.soft.carexpenses.settings;
 
+import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -36,6 +37,12 @@ public class ActivityBackup extends AppCompatActivity {
         setContentView(R.layout.activity_backup);
         setTitle(R.string.backup_title);
         tvStatus = findViewById(R.id.tvBackupStatus);
+        // With no vehicle stored an export would hold no data and hide the latest real backup.
+        AddData.openDB();
+        Cursor vehicles = AddData.db.getVehAll();
+        findViewById(R.id.btnBackupExport).setVisibility(vehicles.getCount() > 0 ? View.VISIBLE : View.GONE);
+        vehicles.close();
+        AddData.closeDB();
         findViewById(R.id.btnBackupExport).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -89,6 +89,13 @@ public class StatRulesTest {
         assertEquals(100 + 30 * 610f / 40, c.PERIOD_COST, 0.01);
     }
 
+    @Test
+    public void spreadCostCountsAsManyDaysAsItIsDividedBy() {
+        // 300 over a month from 15 days ago, cut at today: 15 days of 20
+        StatExp.calc(AddData.calcExp, new ArrayList<>(Arrays.asList(exp(0, 15, 0, 300, 1, 2, 1))));
+        assertEquals(300, AddData.calcExp.PERIOD_COST, 0.01);
+    }
+
     private ItemRefill refill(int ago, int mileage, float volume, int mark, int tank, int missed) {
         ItemRefill r = new ItemRefill();
         r.DATE = day(ago);

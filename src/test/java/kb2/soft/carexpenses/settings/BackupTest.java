@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -50,11 +51,13 @@ public class BackupTest {
         AddData.CAT = null;
     }
 
-    /** Export on the screen, clear the data, start the app, take the wizard's import link. */
+    /** Export from the main menu, clear the data, start the app, take the wizard's import link. */
     @Test
     public void roundTripThroughTheScreen() throws Exception {
         store();
-        ActivityBackup backup = Robolectric.buildActivity(ActivityBackup.class).setup().get();
+        ActivityMain stored = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        shadowOf(stored).clickMenuItem(R.id.main_menu_backup);
+        ActivityBackup backup = next(stored);
         backup.findViewById(R.id.btnBackupExport).performClick();
         assertTrue(status(backup).startsWith("Exported to "));
 
@@ -66,6 +69,7 @@ public class BackupTest {
         ActivityAddVeh wizard = next(main);
         wizard.findViewById(R.id.tvIntroImport).performClick();
         backup = next(wizard);
+        assertEquals(View.GONE, backup.findViewById(R.id.btnBackupExport).getVisibility());
         backup.findViewById(R.id.btnBackupImport).performClick();
         assertTrue(status(backup), status(backup).startsWith("Imported from " + ActivityBackup.FILE_PREFIX));
 
