@@ -132,7 +132,11 @@ public class FragmentHomeLL extends Fragment {
                 // tvError is visible only when there are no cards. Tapping it opens the same
                 // settings action as the tune menu item, with param reset to 0.
                 AddData.setted_card_place = place;
+                AddData.setted_card_order = page;
                 AddData.setted_card_param = 0;
+                AddData.setted_card_start_date = 0;
+                AddData.setted_card_final_date = 0;
+                AddData.setted_show_param_value = uniq_param;
                 AddData.Do(getActivity(), 45, 19);
             }
         });
@@ -244,7 +248,7 @@ public class FragmentHomeLL extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         if(initiated) {
             if (isVisibleToUser) {
-                fab_add.show();
+                if (place != 2) fab_add.show();
                 if(fab_menu_opened) {
                     fab_exp.show();
                     fab_fuel.show();

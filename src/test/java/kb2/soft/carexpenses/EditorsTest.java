@@ -32,6 +32,7 @@ import java.util.List;
 
 import kb2.soft.carexpenses.common.AddData;
 import kb2.soft.carexpenses.common.DBAdapter;
+import kb2.soft.carexpenses.obj.ItemCat;
 import kb2.soft.carexpenses.obj.ItemVeh;
 
 import static org.junit.Assert.assertEquals;
@@ -160,6 +161,9 @@ public class EditorsTest {
         rate.put("equal_orig", 1f);
         AddData.openDB();
         AddData.db.getDatabase().update(DBAdapter.TABLE_MONEY_TYPE, rate, null, null);
+        ItemCat empty = new ItemCat();
+        empty.NAME = "Zz no patterns";
+        empty.add();
         AddData.closeDB();
         page(0).findViewById(R.id.fab_exp).performClick();
         ActivityAddExp ed = next(main);
@@ -170,8 +174,9 @@ public class EditorsTest {
         idle();
         View p = popup(ed, "pat");
         assertEquals(View.GONE, p.findViewById(R.id.btnPatDelete).getVisibility());
-        // a cost typed in the second money type (2 per 1 main unit) is kept in the main one
-        type(p, R.id.etPatCostPart, "10");
+        // a cost typed in the second money type (2 per 1 main unit) is kept in the main one; a
+        // comma is read as the decimal separator
+        type(p, R.id.etPatCostPart, "10,0");
         Spinner unit = p.findViewById(R.id.spPatCostPartUnit);
         // (the two-argument form: Robolectric's setSelection(int) reports the pick twice)
         unit.setSelection(1, false);
@@ -182,11 +187,15 @@ public class EditorsTest {
         assertEquals(1, AddData.EXP.EXPPAT_LIST.size());
         assertEquals(15f, AddData.EXP.EXPPAT_LIST.get(0).COSTPART, 0.01);
 
-        // a new line: the user picks another category
+        // a new line: the user picks another category, after one with no patterns
         click(v, R.id.btnEdExpAddPat);
         p = popup(ed, "pat");
+        ((Spinner) p.findViewById(R.id.spCat)).setSelection(7, false);
+        idle();
+        assertEquals(View.GONE, p.findViewById(R.id.spPat).getVisibility());
         ((Spinner) p.findViewById(R.id.spCat)).setSelection(1, false);
         idle();
+        assertEquals(View.VISIBLE, p.findViewById(R.id.spPat).getVisibility());
         click(p, R.id.btnPatSave);
         assertEquals(2, pats.getChildCount());
         pats.getChildAt(1).performClick();
@@ -205,6 +214,10 @@ public class EditorsTest {
         p = popup(ed, "part");
         assertEquals(View.GONE, p.findViewById(R.id.btnPartDelete).getVisibility());
         type(p, R.id.etPartName, "Belt");
+        type(p, R.id.etPartCostWork, "2,5");
+        ((Spinner) p.findViewById(R.id.spPartCostWorkUnit)).setSelection(1, false);
+        idle();
+        assertEquals(5f, Float.parseFloat(((EditText) p.findViewById(R.id.etPartCostWork)).getText().toString()), 0.01);
         click(p, R.id.btnPartSave);
         parts.getChildAt(0).performClick();
         idle();

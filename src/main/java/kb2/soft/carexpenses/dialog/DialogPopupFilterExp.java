@@ -48,17 +48,21 @@ public class DialogPopupFilterExp extends DialogFragment implements OnClickListe
 	 */
 	public static DialogPopupFilterExp newInstance( int modulator ) {
 		DialogPopupFilterExp dialog = new DialogPopupFilterExp();
-		dialog.manual = false;
-		dialog.cat_filter = 	AppConst.filter_settings[modulator][0];
-		dialog.full_cat_filter = AppConst.filter_settings[modulator][1];
-		dialog.veh_filter = 	AppConst.filter_settings[modulator][2];
-		dialog.all_veh = 		AppConst.filter_settings[modulator][3];
-		dialog.modulator = 	modulator;
+		// Kept in the arguments, so a dialog the system recreates edits the same filter.
+		Bundle args = new Bundle();
+		args.putInt( "modulator", modulator );
+		dialog.setArguments( args );
 		return dialog;
 	}
 	
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ){
+		modulator = 	getArguments().getInt( "modulator" );
+		manual = false;
+		cat_filter = 	AppConst.filter_settings[modulator][0];
+		full_cat_filter = AppConst.filter_settings[modulator][1];
+		veh_filter = 	AppConst.filter_settings[modulator][2];
+		all_veh = 		AppConst.filter_settings[modulator][3];
     	getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     	final View v = inflater.inflate(R.layout.popup_filter_exp, null);
     	LinearLayout llFilterCat = (LinearLayout) v.findViewById(R.id.llFilterCat);

@@ -272,6 +272,7 @@ public class DialogPopupPartAdd extends DialogFragment implements View.OnClickLi
             // With no parts PARTS keeps the empty array from the constructor, so PARTS[...] is
             // never read from the spinner.
             spPart.setVisibility(View.GONE);
+            cursor.close();
         }
         // index 0 is the base currency, the rest come from the money types table
         String[] money_type = new String[1];
@@ -341,7 +342,7 @@ public class DialogPopupPartAdd extends DialogFragment implements View.OnClickLi
                 // Empty text or text starting with a separator counts as 0 instead of being
                 // parsed.
                 if (text.length() > 0 & !text.startsWith(".") & !text.startsWith(",")) {
-                    costpart = Float.parseFloat(text);
+                    costpart = UtilString.ParseFloat(text);
                 } else {
                     costpart = 0;
                 }
@@ -372,7 +373,7 @@ public class DialogPopupPartAdd extends DialogFragment implements View.OnClickLi
                 float costwork;
                 String text = etPartCostWork.getText().toString().trim();
                 if (text.length() > 0 & !text.startsWith(".") & !text.startsWith(",")) {
-                    costwork = Float.parseFloat(text);
+                    costwork = UtilString.ParseFloat(text);
                 } else {
                     costwork = 0;
                 }

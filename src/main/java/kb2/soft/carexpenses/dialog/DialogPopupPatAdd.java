@@ -111,7 +111,7 @@ public class DialogPopupPatAdd extends DialogFragment implements OnClickListener
 		// The cost fields take focus only after being touched. Returning false lets the touch
 		// continue, so the field still receives it.
 		etPatCostPart.setFocusable(false);
-		spPatCostWorkUnit.setFocusable(false);
+		etPatCostWork.setFocusable(false);
 		etPatCostPart.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -174,6 +174,7 @@ public class DialogPopupPatAdd extends DialogFragment implements OnClickListener
 				cursor.moveToNext();
 			}
 		}
+		cursor.close();
 		CustomSpinnerAdapter ar_adapter = new CustomSpinnerAdapter(getActivity(), cat_name);
 		spCat.setAdapter(ar_adapter);
 		spCat.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -236,7 +237,7 @@ public class DialogPopupPatAdd extends DialogFragment implements OnClickListener
 				String text = etPatCostPart.getText().toString().trim();
 				// Text that is empty or starts with a separator counts as 0 and is not parsed.
 				if (text.length() > 0 && !text.startsWith(".") && !text.startsWith(",")) {
-					costpart = Float.parseFloat(text);
+					costpart = UtilString.ParseFloat(text);
 				}
 				if (selected_money_type_part != position) {
 					// Converts the shown value from the previous unit back to the main currency
@@ -268,7 +269,7 @@ public class DialogPopupPatAdd extends DialogFragment implements OnClickListener
 				float costwork = 0;
 				String text = etPatCostWork.getText().toString().trim();
 				if (text.length() > 0 && !text.startsWith(".") && !text.startsWith(",")) {
-					costwork = Float.parseFloat(text);
+					costwork = UtilString.ParseFloat(text);
 				}
 				if (selected_money_type_work != position) {
 					// Same two-step conversion as the part cost: back to the main currency, then
@@ -414,9 +415,11 @@ public class DialogPopupPatAdd extends DialogFragment implements OnClickListener
 				public void onNothingSelected(AdapterView<?> parent) {
 				}
 			});
+			spPat.setVisibility(View.VISIBLE);
 			spPat.setSelection(selected_pat);
 		} else {
 			spPat.setVisibility(View.GONE);
+			cursor.close();
 		}
 		AddData.closeDB();
 	}

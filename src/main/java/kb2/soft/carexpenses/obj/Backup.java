@@ -237,8 +237,8 @@ public class Backup {
 			p.updateCatInfo();
 			p.ID_VEHICLE = vehicle(vehIds, p.IMPORT_VEHICLE_NAME, p);
 			if (p.FUEL_INCLUDES == 1) p.ID = AddData.ID_PATTERN_FUEL;
-			// Not FoundExist: it takes the first pattern whose name holds this one ("Oil change" for
-			// "Oil"), whatever its category and vehicle.
+			// Not FoundExist: it takes the first pattern of that name and period, whatever its
+			// category and vehicle.
 			else {
 				p.ID = firstId(AddData.db.getPatFilteredSorted("_id", "name=? AND id_category=? AND vehicle=?",
 						new String[]{p.NAME, String.valueOf(p.ID_CATEGORY), String.valueOf(p.ID_VEHICLE)}));

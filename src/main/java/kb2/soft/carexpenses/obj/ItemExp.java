@@ -653,10 +653,9 @@ public class ItemExp extends Item implements ItemListInterface, ItemExportInterf
 							{
 								STAT_SPREAD_DATE = true;
 								STAT_FIRST_DATE = (Calendar)DATE_CALENDAR.clone();
-								// These two adds are overwritten by the next assignment, so only
-								// DATE_CALENDAR minus one day remains as the end.
-								STAT_LAST_DATE.add(Calendar.MONTH, (int)PAT.PERIOD_MONTH*-1);
-								STAT_LAST_DATE.add(Calendar.DAY_OF_MONTH, (int) (PAT.PERIOD_MONTH * 28 - (int)PAT.PERIOD_MONTH*28)*-1);
+								// The period runs back from the expense date, up to the day before it.
+								STAT_FIRST_DATE.add(Calendar.MONTH, (int)PAT.PERIOD_MONTH*-1);
+								STAT_FIRST_DATE.add(Calendar.DAY_OF_MONTH, (int) (PAT.PERIOD_MONTH * 28 - (int)PAT.PERIOD_MONTH*28)*-1);
 
 								STAT_LAST_DATE = (Calendar)DATE_CALENDAR.clone();
 								STAT_LAST_DATE.add(Calendar.DAY_OF_MONTH, -1);
@@ -1107,10 +1106,8 @@ public class ItemExp extends Item implements ItemListInterface, ItemExportInterf
 			}
             if (TOTAL_COST != 0) {
                 if (AddData.CURRENT_VEH.ORDER_CURRENCY==0) {
-                    comment += "   " + AppSett.unit_currency + " " + UtilString.FloatFormatString(TOTAL_COST, AppSett.money_round, AppSett.digit_separator, AppSett.digit_thou);
+                    comment += "   " + AppSett.unit_currency + " " + UtilString.FloatFormatString(AppSett.profit_is_positive*TOTAL_COST, AppSett.money_round, AppSett.digit_separator, AppSett.digit_thou);
                 } else {
-                    // The profit sign multiplier applies only when the currency comes after the
-                    // amount.
                     comment += "   " + UtilString.FloatFormatString(AppSett.profit_is_positive*TOTAL_COST, AppSett.money_round, AppSett.digit_separator, AppSett.digit_thou) + " " + AppSett.unit_currency;
                 }
             }
@@ -1259,13 +1256,13 @@ public class ItemExp extends Item implements ItemListInterface, ItemExportInterf
 
 		// ----------------------------------------------------------------------
 		public static Comparator<ItemExp> getMileageDateComparator() {
-			Comparator<ItemExp> c = new Comparator<ItemExp>() {
+			final Comparator<ItemExp> c = new Comparator<ItemExp>() {
 				@Override
 				public int compare(ItemExp e0, ItemExp e1) {
 					// Returns -1 when e0 has a positive mileage below e1's or a positive date
 					// before e1's. That result is cancelled if e0 has a positive mileage or date
 					// above a positive value in e1. In every other case it returns 0, and it never
-					// returns a positive value.
+					// returns a positive value: the comparator returned asks it both ways.
 					boolean need_replace = false;
 					if (e0.MILEAGE>0) {
 						if (e0.MILEAGE<e1.MILEAGE)  need_replace=true;
@@ -1286,7 +1283,12 @@ public class ItemExp extends Item implements ItemListInterface, ItemExportInterf
 					return need_replace ? -1 : 0;
 				}
 			};
-			return c;
+			return new Comparator<ItemExp>() {
+				@Override
+				public int compare(ItemExp e0, ItemExp e1) {
+					return c.compare(e0, e1) < 0 ? -1 : c.compare(e1, e0) < 0 ? 1 : 0;
+				}
+			};
 		}
 
 }

@@ -42,9 +42,9 @@ public class ItemExpPart extends Item implements Serializable, ItemExportInterfa
     }
 
     /**
-     * Columns are read in fixed order from n. PART is always replaced with a new item. That item
-     * is filled from the following columns only when a part is linked and the cursor has more than
-     * ten columns.
+     * Columns are read in fixed order from n; one more column after them is the mileage. PART is
+     * always replaced with a new item. That item is filled from the following columns only when a
+     * part is linked and the cursor has more than ten columns.
      */
     @Override
     public void readFields(Cursor c, int n) {
@@ -57,7 +57,7 @@ public class ItemExpPart extends Item implements Serializable, ItemExportInterfa
         COUNT_IN = c.getFloat(n++);
         COUNT_OUT = c.getFloat(n++);
         INSTALLED = c.getInt(n++);
-        if (c.getColumnCount() == n - 1) {
+        if (c.getColumnCount() == n + 1) {
             MILEAGE = c.getInt(n);
         }
         PART = new ItemPart();

@@ -178,7 +178,7 @@ public class ItemNotify implements ItemExportInterface {
 		String Condition = "event_src =? AND " + "parent_id =? AND "
 				+ "vehicle =? AND " + "notify_type =? ";
 		String[] ConditionOption = { String.valueOf(this.EVENT_SRC),
-				String.valueOf(this.ID_PARENT), String.valueOf(0),
+				String.valueOf(this.ID_PARENT), String.valueOf(this.ID_VEHICLE),
 				String.valueOf(this.NOTIFY_TYPE) };
 
 		Cursor c;
@@ -195,8 +195,8 @@ public class ItemNotify implements ItemExportInterface {
 	}
 
 	public void add(Context ctx) {
-		// A row with the same source, parent and type is updated rather than inserted a second
-		// time.
+		// A row with the same source, parent, vehicle and type is updated rather than inserted a
+		// second time.
 		if (!checkExist()) {
 			if (ctx != null && NOTIFY_TYPE == 1 && DATE > 0) {
 				createPush(ctx);

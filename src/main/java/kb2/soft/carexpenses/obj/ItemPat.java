@@ -266,11 +266,11 @@ public class ItemPat extends Item implements ItemListInterface, ItemExportInterf
     public long FoundExist() {
         long ret_id=0;
         String SortOption = "_id";
-        // The name is matched as a substring through LIKE, so a % or _ in NAME acts as a wildcard.
+        // The whole name is matched through LIKE, ignoring case, so a % or _ in NAME acts as a wildcard.
         String FieldOption = "name LIKE ? AND period_type=? AND period_mileage=? AND period_month=? AND period_mileage_once=? AND period_date_once=? ";
 
         String[] ConditionOption = new String[] {
-                "%" + this.NAME + "%",
+                this.NAME,
                 String.valueOf(this.PERIOD_TYPE),
                 String.valueOf(this.PERIOD_MILEAGE),
                 String.valueOf(this.PERIOD_MONTH),

@@ -161,7 +161,7 @@ public class ItemRefill extends Item {
                 if (!FULLTANK && VOLUME == 0 && MILEAGE == 0) MARK = 2;                            //with no gas & no mileage (just mileage add)
             } else {
                 //FULL TANK & special types
-                if (FULLTANK && VOLUME > 0) { MARK = 6; VOLUME = 0; COST = 0; VOLUMECOST = 0; MILEAGE_ADD = 0; CONSUMPTION[0] = 0; TRIP_COST[0] = 0; CONSUMPTION[1] = 0; TRIP_COST[1] = 0; }    //full tank with gas - checkpoint, refueling data cleared
+                if (FULLTANK && VOLUME > 0) MARK = 12;                                            //full tank with gas - checkpoint
                 if (FULLTANK && VOLUME == 0) MARK = 6;                                             //full tank with no gas - checkpont
                 if (!FULLTANK && VOLUME > 0) MARK = 4;                                             //half tank with gas
                 if (!FULLTANK && VOLUME == 0) MARK = 1;                                            //with no gas - checkpont
@@ -292,8 +292,9 @@ public class ItemRefill extends Item {
             default: title = "";
         }
         if (volume > 0) { title = title + " - " + UtilString.FloatFormatString(volume, AppSett.digit_round, AppSett.digit_separator, AppSett.digit_thou) + " " + AppSett.unit_volume; }
-        // The first letter is upper-cased after the volume has been appended.
-        title = title.substring(0,1).toUpperCase() + title.substring(1);
+        // The first letter is upper-cased after the volume has been appended; an unlisted mark
+        // with no volume leaves the title empty.
+        if (title.length() > 0) title = title.substring(0,1).toUpperCase() + title.substring(1);
         return title;
     }
 
@@ -307,7 +308,7 @@ public class ItemRefill extends Item {
         if (TYPE_DEFINED) {                     //get the type of fuel by id_fueltype
             Cursor cursor = AddData.db.getFuelType(ID_FUELTYPE);
             if (cursor != null) { if (cursor.getCount() > 0) { cursor.moveToFirst();
-                FUELTYPE = new ItemFuelType(); FUELTYPE.read(cursor); cursor.close(); }}
+                FUELTYPE = new ItemFuelType(); FUELTYPE.read(cursor); } cursor.close(); }
         }
     }
 

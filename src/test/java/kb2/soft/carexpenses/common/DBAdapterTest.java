@@ -246,10 +246,13 @@ public class DBAdapterTest {
 		}
 		c.close();
 
+		// the whole name, in any case, and not a part of another's
 		ItemPat probe = new ItemPat();
-		probe.NAME = "lph";
+		probe.NAME = "ALPHA";
 		probe.PERIOD_MONTH = 0.1f;
 		assertTrue(probe.FoundExist() > 0);
+		probe.NAME = "lph";
+		assertEquals(0, probe.FoundExist());
 		// a category with patterns cannot go, nor the fuel category
 		ItemCat cat = new ItemCat();
 		cat.ID = 2;

@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 
 import kb2.soft.carexpenses.obj.ItemExp;
 import kb2.soft.carexpenses.obj.ItemExpPat;
@@ -94,6 +95,41 @@ public class StatRulesTest {
         // 300 over a month from 15 days ago, cut at today: 15 days of 20
         StatExp.calc(AddData.calcExp, new ArrayList<>(Arrays.asList(exp(0, 15, 0, 300, 1, 2, 1))));
         assertEquals(300, AddData.calcExp.PERIOD_COST, 0.01);
+    }
+
+    @Test
+    public void spreadBeforeTheExpenseRunsBackOverItsPeriod() {
+        // paid today for the month before it: from a month ago up to yesterday
+        ItemExp e = exp(0, 0, 0, 300, 4, 2, 1);
+        StatExp.calc(AddData.calcExp, new ArrayList<>(Arrays.asList(exp(0, 60, 0, 0, 0, 0, 0), e)));
+        Calendar first = Calendar.getInstance();
+        first.add(Calendar.MONTH, -1);
+        assertEquals(UtilCalendar.getDate(first), e.STAT_FIRST_DAY);
+        assertEquals(day(1), e.STAT_LAST_DAY);
+    }
+
+    @Test
+    public void expensesSortByMileage() {
+        ArrayList<ItemExp> list = new ArrayList<>();
+        for (int i = 0; i < 64; i++) list.add(exp(0, 0, 1000 + (i * 37) % 64, 0, 0, 0, 0));
+        for (ItemExp e : list) e.DATE = 0;
+        Collections.sort(list, ItemExp.getMileageDateComparator());
+        for (int i = 0; i < 64; i++) assertEquals(1000 + i, list.get(i).MILEAGE);
+    }
+
+    @Test
+    public void refillMarks() {
+        // the second calculation method keeps a full tank's refuelling as a full tank checkpoint
+        AddData.CURRENT_VEH.CALC_METHOD = 1;
+        ItemRefill r = refill(0, 1000, 40, 0, 0, 0);
+        r.VOLUMECOST = 50;
+        r.FULLTANK = true;
+        r.checkFields();
+        assertEquals(12, r.MARK);
+        assertEquals(40, r.VOLUME, 0);
+        assertEquals(2000, r.COST, 0);
+        // a mark with no title of its own and no volume gives an empty title
+        assertEquals("", ItemRefill.getFuelTitle(ctx, 3, 0));
     }
 
     private ItemRefill refill(int ago, int mileage, float volume, int mark, int tank, int missed) {

@@ -144,11 +144,11 @@ public class ReminderTest {
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		assertEquals(n.DATETIME, alarm.getTriggerAtMs());
 
-		// update moves the alarm to the new moment: the old one is cancelled, the row rewritten
+		// adding it again updates it: the old alarm is cancelled, the row of its vehicle rewritten
 		n.getLastId();
 		n.NOTIFY_WHEN = 1;
 		n.doTime();
-		n.update(ctx);
+		n.add(ctx);
 		assertTrue(shadowOf(alarm.operation).isCanceled());
 		assertEquals(n.DATETIME, storedNotify().DATETIME);
 		assertEquals(1, alarms.getScheduledAlarms().size());
