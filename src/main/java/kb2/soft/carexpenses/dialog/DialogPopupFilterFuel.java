@@ -29,8 +29,7 @@ public class DialogPopupFilterFuel extends DialogFragment implements OnClickList
 	private boolean manual = false, full_cat_filter = false;
 		
 	public static DialogPopupFilterFuel newInstance() {
-		DialogPopupFilterFuel dialog = new DialogPopupFilterFuel();
-		return dialog;
+		return new DialogPopupFilterFuel();
 	}
 	
     @Override

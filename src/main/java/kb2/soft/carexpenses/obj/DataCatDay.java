@@ -58,22 +58,22 @@ class DataCatDay {
 		cost_part_once_all = cost_part_once_all + EXP.TOTAL_COSTPART;
 		// Lists hold each expense's STAT_I, one entry per call, so adding the same expense twice
 		// counts it twice.
-		exp_once_all_i.add(Integer.valueOf(EXP.STAT_I));
+		exp_once_all_i.add(EXP.STAT_I);
 		if (stat_included) {
 			cost_work_once = cost_work_once + EXP.TOTAL_COSTWORK;
 			cost_part_once = cost_part_once + EXP.TOTAL_COSTPART;
-			exp_once_i.add(Integer.valueOf(EXP.STAT_I));
+			exp_once_i.add(EXP.STAT_I);
 		}
 	}
 	
 	public void addExpSpread(ItemExp EXP) {
 		cost_work_spread_all = cost_work_spread_all + EXP.COSTWORK_PER_DAY;
 		cost_part_spread_all = cost_part_spread_all + EXP.COSTPART_PER_DAY;
-		exp_spread_all_i.add(Integer.valueOf(EXP.STAT_I));
+		exp_spread_all_i.add(EXP.STAT_I);
 		if (stat_included) {
 			cost_work_spread = cost_work_spread + EXP.COSTWORK_PER_DAY;
 			cost_part_spread = cost_part_spread + EXP.COSTPART_PER_DAY;
-			exp_spread_i.add(Integer.valueOf(EXP.STAT_I));
+			exp_spread_i.add(EXP.STAT_I);
 		}
 	}
 	

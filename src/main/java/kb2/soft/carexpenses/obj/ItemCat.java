@@ -150,7 +150,7 @@ public class ItemCat extends Item implements ItemListInterface, ItemExportInterf
 	        		CAT_OTHER.STAT_INCLUDED == STAT_INCLUDED &&
 	        		CAT_OTHER.FUEL_INCLUDES == FUEL_INCLUDES) {
 	        		found = CAT_OTHER.ID;
-	        		ID = (int) CAT_OTHER.ID; 
+	        		ID = CAT_OTHER.ID; 
 	        		break;
 	        	}
 	        	c.moveToNext();

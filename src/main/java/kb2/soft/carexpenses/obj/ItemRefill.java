@@ -315,7 +315,7 @@ public class ItemRefill extends Item {
     public StringBuilder getFields(boolean for_all, String vehicle_name, boolean want_header) {
         // The fuel type lookup runs only for a data row and not for the header line.
         if (!want_header) defineFuelType();
-        StringBuilder stringBuilder = new StringBuilder(
+        return new StringBuilder(
                 (want_header? "### records info" + ((!for_all) ? " (" + vehicle_name + ")" : "") + nl : "") +
                 ((!for_all)? UtilString.getField("vehicle", vehicle_name, want_header) : "") +
                 UtilString.getField("date     ", DATE, want_header) +
@@ -339,7 +339,6 @@ public class ItemRefill extends Item {
                 UtilString.getFieldLast("missed", MISSED, want_header) +
                 nl
         );
-        return stringBuilder;
     }
 
     //###############################################

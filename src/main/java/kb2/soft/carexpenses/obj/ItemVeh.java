@@ -300,7 +300,7 @@ public class ItemVeh extends Item implements ItemListInterface, ItemExportInterf
 		Cursor c = AddData.db.getExpFilteredSorted( Sort, Field, Condition );
 		if ( c != null ) {
 			c.moveToFirst();
-			COUNT_EXP = (int) c.getCount();
+			COUNT_EXP = c.getCount();
 			ItemExp EXP;
 			for ( int i = 1; i < COUNT_EXP+1 ; i++ ) {
 				EXP = new ItemExp();
@@ -337,7 +337,7 @@ public class ItemVeh extends Item implements ItemListInterface, ItemExportInterf
 		Cursor c = AddData.db.getFuelFilteredSorted( Sort, Field, Condition );
 		if ( c != null ) {
 			c.moveToFirst();
-			COUNT_FUEL = (int) c.getCount();
+			COUNT_FUEL = c.getCount();
 			INFO_FIRST_MILEAGE = -1;
 			ItemRefill FUEL;
 			for ( int i = 1; i < COUNT_FUEL+1 ; i++ ) {
@@ -870,7 +870,7 @@ public class ItemVeh extends Item implements ItemListInterface, ItemExportInterf
 				+ " " 
 				+ AppSett.unit_mileage 
 				+ " " 
-				+ context.getResources().getString(R.string.in).toString() 
+				+ context.getResources().getString(R.string.in) 
 				+ " " 
 				+ context.getResources().getQuantityString(R.plurals.plural_days,
 						INFO_TOTAL_DATE, INFO_TOTAL_DATE);
@@ -909,7 +909,7 @@ public class ItemVeh extends Item implements ItemListInterface, ItemExportInterf
 		// round layout size.
 		BitmapDrawable draw = null;
 		if ( IMAGES.size() > 0 ) {
-			int lay_size = (int) context.getResources().getDimensionPixelSize( R.dimen.round_image_layout_size );
+			int lay_size = context.getResources().getDimensionPixelSize( R.dimen.round_image_layout_size );
 			Bitmap round_image = UtilImage.getCroppedBitmap( IMAGES.get(0).BMP, lay_size );
 			draw = new BitmapDrawable( context.getResources(), round_image );			
 		}
