@@ -173,13 +173,13 @@ public class ItemCat extends Item implements ItemListInterface, ItemExportInterf
 	}
 	
 	@Override
-	public boolean parse (Context context, String[] prst_fields, String[] prst_values, String separator) {
-		boolean return_value = prst_fields.length > 0 && prst_values.length > 0;
+	public boolean parse (Context context, String[] fields, String[] values, String separator) {
+		boolean return_value = fields.length > 0 && values.length > 0;
 		if (return_value) {
-			for (int i = 0; i < prst_fields.length; i++) {
-				if (i <= prst_values.length - 1) {
-					String val = prst_values[i].trim();
-					String head = prst_fields[i].trim();
+			for (int i = 0; i < fields.length; i++) {
+				if (i <= values.length - 1) {
+					String val = values[i].trim();
+					String head = fields[i].trim();
 					if (head.equalsIgnoreCase("_id")) 		IMPORT_ID = Integer.parseInt(val);
 					else if (head.equalsIgnoreCase("name")) 		NAME = val;
 					else if (head.equalsIgnoreCase("comment"))		COMMENT = val;
@@ -198,18 +198,18 @@ public class ItemCat extends Item implements ItemListInterface, ItemExportInterf
 	}
 
 	@Override
-	public StringBuilder getFields(boolean whole_info, String categoryies_text, boolean for_csv) {
+	public StringBuilder getFields(boolean for_all, String vehicle_name, boolean header) {
 		// Headers are trimmed when parsed, so padding in these field names does not stop them
 		// matching on import.
 		return new StringBuilder(
-			(for_csv ? "### category info" + nl : "")+
-			UtilString.getField("_id", ID, for_csv)+
-			UtilString.getField("name                                              ", NAME, for_csv)+
-			UtilString.getField("comment                                            ", COMMENT, for_csv)+
-			UtilString.getField("color", COLOR, for_csv)+
-			UtilString.getField("stat_included", STAT_INCLUDED, for_csv)+
-			UtilString.getField("fuel_includes", FUEL_INCLUDES, for_csv)+
-			UtilString.getFieldLast("expense_type", EXPENSE_TYPE, for_csv)+
+			(header ? "### category info" + nl : "")+
+			UtilString.getField("_id", ID, header)+
+			UtilString.getField("name                                              ", NAME, header)+
+			UtilString.getField("comment                                            ", COMMENT, header)+
+			UtilString.getField("color", COLOR, header)+
+			UtilString.getField("stat_included", STAT_INCLUDED, header)+
+			UtilString.getField("fuel_includes", FUEL_INCLUDES, header)+
+			UtilString.getFieldLast("expense_type", EXPENSE_TYPE, header)+
 			nl
 		);
 	}

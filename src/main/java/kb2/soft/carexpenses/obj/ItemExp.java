@@ -990,16 +990,16 @@ public class ItemExp extends Item implements ItemListInterface, ItemExportInterf
 
 		// ----------------------------------------------------------------------
 		@Override
-		public boolean parse(Context ctx, String[] header, String[] cl, String digit_sep){
+		public boolean parse(Context ctx, String[] header, String[] values, String digit_sep){
 			boolean result = false;
-			if (header.length>0 && cl.length>0) {
+			if (header.length>0 && values.length>0) {
 				for(int i=0;i<header.length;i++) {
-                    if (i<=cl.length-1) {
-                        String val = cl[i].trim();
+                    if (i<=values.length-1) {
+                        String val = values[i].trim();
                         String head = header[i].trim();
                         // Columns are matched by their position in the header. The header's padded
                         // names (such as "id_pattern     ") match once trimmed. Header columns
-                        // beyond the end of cl are ignored. NumberFormatException from the parse
+                        // beyond the end of values are ignored. NumberFormatException from the parse
                         // calls is not caught here.
                         if (head.equalsIgnoreCase("_id")) IMPORT_ID = Integer.parseInt(val);
                         else if (head.contains("vehicle")) {

@@ -345,11 +345,11 @@ public class ItemRefill extends Item {
     //#################   IMPORT  ###################
     //###############################################
 
-    public boolean parse(String veh_header, String input, String separator) {
+    public boolean parse(String header_line, String input, String separator) {
         boolean parsed = true;
         // Header names are trimmed later, so padded export names such as "date     " still match
         // on import.
-        String[] header = veh_header.split("\t");
+        String[] header = header_line.split("\t");
         String[] values = input.split("\t");
         // String.split drops trailing empty strings, so a line made only of tabs gives length 0
         // and returns false. A number that cannot be parsed throws instead of returning false.
