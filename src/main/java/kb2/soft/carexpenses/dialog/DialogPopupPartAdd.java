@@ -460,7 +460,6 @@ public class DialogPopupPartAdd extends DialogFragment implements View.OnClickLi
                         AddData.EXP.EXPPART_LIST.add(EXPPART);
                     } else if (PARTS.length > 0) {
                         EXPPART.ID_EXPENSE = AddData.EXP.ID;
-                        EXPPART.ID_EXPENSE = AddData.EXP.ID;
                         AddData.EXP.EXPPART_LIST.add(EXPPART);
                     }
                 }

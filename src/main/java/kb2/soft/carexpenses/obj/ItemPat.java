@@ -10,6 +10,7 @@ import java.util.Calendar;
 import kb2.soft.carexpenses.R;
 import kb2.soft.carexpenses.common.AddData;
 import kb2.soft.carexpenses.common.AppSett;
+import kb2.soft.carexpenses.common.DBAdapter;
 import kb2.soft.carexpenses.tool.UtilCalendar;
 import kb2.soft.carexpenses.tool.UtilString;
 
@@ -126,7 +127,7 @@ public class ItemPat extends Item implements ItemListInterface, ItemExportInterf
     @Override
     public void checkFields() {
         //Fuel exceptions
-        if (CAT.FUEL_INCLUDES == 1 && ID_CATEGORY == 7 && AVATAR == 35) {
+        if (CAT.FUEL_INCLUDES == 1 && ID_CATEGORY == DBAdapter.ID_CATEGORY_FUEL_SEED && AVATAR == 35) {
             FUEL_INCLUDES = 1;
             EXPENSE_TYPE = 1;
         }
