@@ -47,7 +47,7 @@ import kb2.soft.carexpenses.obj.ItemVeh;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start, the vehicle wizard, the parts and notes lists and the issue-2 dialogs and adapters. */
+/** The start, the vehicle wizard, the parts and notes lists and the dialogs and adapters. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
